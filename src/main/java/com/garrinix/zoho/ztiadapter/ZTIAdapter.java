@@ -28,8 +28,8 @@ public class ZTIAdapter {
 	{
 		try
 		{
-			// Startup order is conf, TaskManager, login, license, extensions, TeleAdapterEngine,
-			// then StartEvent; each checked failure exits with status 1.
+			// Startup order is conf, TaskManager, RetryEngine, login, license, extensions,
+			// TeleAdapterEngine, then StartEvent; each checked failure exits with status 1.
 			if( ConfManager.initialize( confPath ) )
 			{
 				if( !TaskManager.initialize() )
@@ -37,6 +37,7 @@ public class ZTIAdapter {
 					logger.severe("Unable to start the ZTIAdapter->TaskManager initialization fails");
 					System.exit(1);
 				}
+				RetryEngine.initialize();
 				if (AuthUtil.login()) {
 					//verifyLicense check
 					if (!verifyLicense()) {//No I18N

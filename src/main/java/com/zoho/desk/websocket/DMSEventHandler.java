@@ -1,0 +1,59 @@
+package com.zoho.desk.websocket;
+
+import com.adventnet.wms.nioclient.websocket.WebSocketHandler;
+import com.adventnet.wms.nioclient.websocket.WebSocketRequest;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Callbacks of the DMS websocket. DMSClient makes one for each connection it opens; the newest is
+ * the current one, and a connection that a newer one has replaced is closed on its next frame and
+ * reconnects nothing.
+ */
+public class DMSEventHandler implements WebSocketHandler {
+
+	private static final Logger LOGGER = Logger.getLogger(DMSEventHandler.class.getName());
+	private static volatile DMSEventHandler current = null;
+
+	public DMSEventHandler() {
+		current = this;
+	}
+
+	/** Messages, the empty pong frame too, go to DMSClient.handleResponse. */
+	public void handleMessage(WebSocketRequest request, String message) {
+		if (current != this) {
+			request.close();
+			return;
+		}
+		try {
+			DMSClient.getInstance().handleResponse(message);
+		}
+		catch (Exception e) {
+			LOGGER.log(Level.WARNING, "handleMessage - ERROR OCCURED {0}", e);
+		}
+	}
+
+	public void handleClose(WebSocketRequest request) {
+		if (current == this) {
+			LOGGER.log(Level.WARNING, "DMS connection closed, reconnecting");
+			DMSStatusHandler.setDmsConnected(false);
+			DMSClient.handleDisconnect();
+		}
+	}
+
+	/** The DC is changed before the reconnect. */
+	public void handleConnectFailure(WebSocketRequest request) {
+		if (current == this) {
+			LOGGER.log(Level.WARNING, "DMS connection failed, changing DC and reconnecting");
+			DMSStatusHandler.setAgentState(DMSStatusHandler.AgentStatus.ON_CONNECT_ERROR.ordinal());
+			try {
+				DMSDomainHandler.getInstance().changeDC();
+			}
+			catch (Exception e) {
+				LOGGER.log(Level.WARNING, "handleConnectFailure - ERROR OCCURED {0}", e);
+			}
+			DMSClient.handleDisconnect();
+		}
+	}
+}
