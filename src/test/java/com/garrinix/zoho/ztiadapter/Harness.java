@@ -68,14 +68,14 @@ public class Harness {
 		mark = printed.size();
 	}
 
+	public static synchronized String printed() {
+		return printed.toString().substring(mark);
+	}
+
 	/** The first printed line since the mark that holds the fragment, waiting up to 20 s for it. */
 	public static String await(String fragment) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-			String text;
-			synchronized (Harness.class) {
-				text = printed.toString().substring(mark);
-			}
-			for (String line : text.split("\n")) {
+			for (String line : printed().split("\n")) {
 				if (line.contains(fragment)) {
 					return line;
 				}

@@ -33,7 +33,7 @@ class StarterTest {
 	void startLogsInAndStopsAtTheRefusedLicence() throws Exception {
 		Harness.mark();
 		assertEquals(1, start("conf/zti.properties"));
-		assertTrue(output.contains("License check failed"), output);
+		assertTrue(output.contains("RSRetryEngine started") && output.contains("License check failed"), output);
 		Harness.await("cloud: getOrgZuid -> org_60001");
 		Harness.await("cloud: verifylicense -> false");
 	}
