@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.adventnet.wms.common.WmsEvent;
 import com.adventnet.wms.servercommon.taskengine.TaskManager;
-import com.garrinix.zoho.ztiadapter.util.AuthUtil;
 
 import java.util.Hashtable;
 import java.util.Map;
@@ -23,12 +22,7 @@ class CallEventsTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		Harness.start(false);
-		ConfManager.initialize(Harness.home.resolve("conf/zti.properties").toString());
-		TaskManager.initialize();
-		RetryEngine.initialize();
-		AuthUtil.login();
-		TeleAdapterEngine.initialize();
+		Harness.startBehindLicence(false);
 		ZTIAdapter.handleDMSEvent(new Hashtable(Map.of("mtype", 650, "msg", new Hashtable(Map.of(
 				"opr", "reloadExtensions", "data", new Hashtable(Map.of("protocol", "standin")))))));
 		Harness.await("pbx standin: extensions added");

@@ -1,6 +1,5 @@
 package com.garrinix.zoho.ztiadapter;
 
-import com.adventnet.wms.servercommon.taskengine.TaskManager;
 import com.garrinix.zoho.ztiadapter.util.AuthUtil;
 import com.zoho.desk.websocket.DMSClient;
 import com.zoho.desk.websocket.DMSConstants;
@@ -15,11 +14,7 @@ class DMSChannelTest {
 
 	@BeforeAll
 	static void connect() throws Exception {
-		Harness.start(true);
-		ConfManager.initialize(Harness.home.resolve("conf/zti.properties").toString());
-		TaskManager.initialize();
-		AuthUtil.login();
-		TeleAdapterEngine.initialize();
+		Harness.startBehindLicence(true);
 		DMSConstants.setAgentOrgZuid(AuthUtil.getOrgZuid());
 		DMSClient.getInstance().initializeConnectivity();
 		session = Harness.await("cloud: dms session new");

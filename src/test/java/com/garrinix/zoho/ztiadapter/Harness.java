@@ -2,7 +2,9 @@ package com.garrinix.zoho.ztiadapter;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
+import com.adventnet.wms.servercommon.taskengine.TaskManager;
 import com.garrinix.zoho.stubs.CloudStandIn;
+import com.garrinix.zoho.ztiadapter.util.AuthUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -49,6 +51,16 @@ public class Harness {
 			System.setProperty("javax.net.ssl.trustStore", home.resolve("tls/trust.p12").toString());
 			System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
 		}
+	}
+
+	/** The steps that the adapter takes up to the licence check, then those after it. */
+	public static void startBehindLicence(boolean dms) throws Exception {
+		start(dms);
+		ConfManager.initialize(home.resolve("conf/zti.properties").toString());
+		TaskManager.initialize();
+		RetryEngine.initialize();
+		AuthUtil.login();
+		TeleAdapterEngine.initialize();
 	}
 
 	/** Sets a key of a properties file under the home; a null value removes it. */

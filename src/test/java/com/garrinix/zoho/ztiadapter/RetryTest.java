@@ -3,9 +3,6 @@ package com.garrinix.zoho.ztiadapter;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import com.adventnet.wms.servercommon.taskengine.TaskManager;
-import com.garrinix.zoho.ztiadapter.util.AuthUtil;
-
 import java.io.File;
 import java.util.Hashtable;
 import java.util.Map;
@@ -20,11 +17,7 @@ class RetryTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		Harness.start(false);
-		ConfManager.initialize(Harness.home.resolve("conf/zti.properties").toString());
-		TaskManager.initialize();
-		RetryEngine.initialize();
-		AuthUtil.login();
+		Harness.startBehindLicence(false);
 		queue = Harness.home.resolve("retry_temp").toFile();
 	}
 
