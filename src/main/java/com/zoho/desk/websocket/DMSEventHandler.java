@@ -8,8 +8,8 @@ import java.util.logging.Logger;
 
 /**
  * Callbacks of the DMS websocket. DMSClient makes one for each connection it opens; the newest is
- * the current one, and a connection that a newer one has replaced is closed on its next frame and
- * reconnects nothing.
+ * the current one. A connection that a newer one has replaced, or that DMSClient left for a new
+ * session, is closed on its next frame.
  */
 public class DMSEventHandler implements WebSocketHandler {
 
@@ -22,7 +22,7 @@ public class DMSEventHandler implements WebSocketHandler {
 
 	/** Messages, the empty pong frame too, go to DMSClient.handleResponse. */
 	public void handleMessage(WebSocketRequest request, String message) {
-		if (current != this) {
+		if (current != this || DMSReconnect.startNewSession()) {
 			request.close();
 			return;
 		}
@@ -34,11 +34,14 @@ public class DMSEventHandler implements WebSocketHandler {
 		}
 	}
 
+	/** Reconnects after DMSClient's delay, or at once when a new session was asked for. */
 	public void handleClose(WebSocketRequest request) {
 		if (current == this) {
 			LOGGER.log(Level.WARNING, "DMS connection closed, reconnecting");
 			DMSStatusHandler.setDmsConnected(false);
-			DMSClient.handleDisconnect();
+			if (!DMSReconnect.startNewSession()) {
+				DMSClient.handleDisconnect();
+			}
 		}
 	}
 

@@ -40,6 +40,20 @@ public class DMSReconnect extends DMSStatusHandler implements Runnable {
 		}
 	}
 
+	/**
+	 * Opens the new session that DMSClient asked for on a DC switch or session close, once; false
+	 * when none was asked for.
+	 */
+	static synchronized boolean startNewSession() {
+		if (!isCreateNewSession()) {
+			return false;
+		}
+		LOGGER.log(Level.INFO, "RECONNECT - new session");
+		setCreateNewSession(false);
+		DMSClient.handleDisconnectWithOutDelay();
+		return true;
+	}
+
 	public void run() {
 		while (true) {
 			try {
@@ -54,12 +68,7 @@ public class DMSReconnect extends DMSStatusHandler implements Runnable {
 					setAgentState(AgentStatus.ACTIVE.ordinal());
 					DMSClient.handleDisconnectWithOutDelay();
 				}
-				else if (isCreateNewSession()) {
-					LOGGER.log(Level.INFO, "RECONNECT - new session");
-					setCreateNewSession(false);
-					DMSClient.handleDisconnectWithOutDelay();
-				}
-				else if (isDmsConnected()) {
+				else if (!startNewSession() && isDmsConnected()) {
 					setPingTime(getPingTime() + CHECK_INTERVAL);
 					if (getPingTime() > PONG_TIMEOUT) {
 						LOGGER.log(Level.WARNING, "RECONNECT - no pong for {0} ms", getPingTime());

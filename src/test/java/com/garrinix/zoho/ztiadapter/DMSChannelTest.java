@@ -21,11 +21,15 @@ class DMSChannelTest {
 	}
 
 	@Test
-	void pushedMessageIsAckedAndADroppedSessionResumes() throws Exception {
+	void sessionIsAckedResumedAndRenewedOnADcSwitch() throws Exception {
 		Harness.cloud.push("{\"mtype\":700,\"seq\":\"7\"}");
 		Harness.await("cloud: dms ack {\"s\":\"7\"}");
 		DMSClient.handleDisconnectWithOutDelay();
 		Harness.await("cloud: dms session resumed" + session.substring(session.indexOf(" c=")));
+		Harness.mark();
+		Harness.cloud.push("{\"mtype\":-1,\"primarydc\":\"us\",\"us\":\"localhost\",\"secondarydc\":\"eu\",\"eu\":\"localhost\"}");
+		Harness.await("cloud: dms session new");
+		Harness.await("cloud: dms session closed");
 	}
 
 	@Test

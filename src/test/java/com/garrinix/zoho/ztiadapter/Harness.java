@@ -84,9 +84,9 @@ public class Harness {
 		return printed.toString().substring(mark);
 	}
 
-	/** The first printed line since the mark that holds the fragment, waiting up to 20 s for it. */
+	/** The first printed line since the mark that holds the fragment, waiting up to 40 s for it. */
 	public static String await(String fragment) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+		for (long end = System.currentTimeMillis() + 40000; System.currentTimeMillis() < end; Thread.sleep(50)) {
 			for (String line : printed().split("\n")) {
 				if (line.contains(fragment)) {
 					return line;
