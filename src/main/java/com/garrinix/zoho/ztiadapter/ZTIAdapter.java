@@ -64,9 +64,9 @@ public class ZTIAdapter {
 		}
 		catch (Exception e)
 		{
-			// Exceptions from any step, e.g. StartEvent, are only logged and the process is not
-			// exited here.
+			// Exceptions from any step, e.g. StartEvent, end the process like the checked failures.
 			logger.log(java.util.logging.Level.WARNING, "Error while ZohoTeleAdapter.initialize " , e);
+			System.exit(1);
 		}
 	}
 

@@ -10,6 +10,7 @@ import com.garrinix.zoho.ztiadapter.ConfManager;
 import com.garrinix.zoho.ztiadapter.ZTIAdapter;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.logging.Level;
@@ -138,7 +139,7 @@ public class DMSClient extends DMSStatusHandler {
 
 	
 	private void StopConnectivity() {
-		if (!request.isClosed()) {
+		if (request != null && !request.isClosed()) {
 			request.close();
 		}
 	}
@@ -193,7 +194,7 @@ public class DMSClient extends DMSStatusHandler {
 						else {
 							LOGGER.log(Level.WARNING, "MTYPE: {0} - Web socket session closed", mtype);								
 						}
-						DMSConstants.setDmsDomains(String.valueOf(al));
+						DMSConstants.setDmsDomains(String.valueOf(Collections.singletonList(msg)));
 						DMSDomainHandler.getInstance().connectToPrimaryDomain();
 						DMSStatusHandler.setCreateNewSession(true);
 						// Drops the singleton so that the next getInstance builds a new client.

@@ -45,7 +45,7 @@ class DMSClientTest {
 	void dcSwitchAndSessionCloseMoveToTheNewPrimaryInANewSession() throws Exception {
 		for (int mtype : new int[] {-1, -11}) {
 			DMSClient before = DMSClient.getInstance();
-			receive("[{\"mtype\":" + mtype + ",\"primarydc\":\"x\",\"x\":\"host" + mtype + "\",\"secondarydc\":\"y\",\"y\":\"other\"}]");
+			receive("[{\"mtype\":670},{\"mtype\":" + mtype + ",\"primarydc\":\"x\",\"x\":\"host" + mtype + "\",\"secondarydc\":\"y\",\"y\":\"other\"}]");
 			assertEquals("host" + mtype, DMSConstants.getDmsServer());
 			assertTrue(DMSStatusHandler.isCreateNewSession());
 			assertNotSame(before, DMSClient.getInstance());
