@@ -126,7 +126,10 @@ public class ConfManager {
 		try
 		{
 			Properties props = new Properties();
-			props.load( new FileInputStream( propsFile ) );
+			try ( FileInputStream in = new FileInputStream( propsFile ) )
+			{
+				props.load( in );
+			}
 			
 			return props;
 		}

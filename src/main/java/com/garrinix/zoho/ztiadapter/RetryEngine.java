@@ -170,18 +170,22 @@ public class RetryEngine {
 		 */
 		private BufferedQueue bq = new BufferedQueue( ConfManager.getAdapterHome()+File.separator+"retry_temp" ,"rty", 100 );
 
-		public synchronized void add( Object obj )
+		public void add( Object obj )
 		{
-			bq.add( obj );
+			synchronized ( this )
+			{
+				bq.add( obj );
+			}
 			logger.fine( "Message added in the retry que "  +obj  );
 
 			// Only an untimed wait is WAITING; during the 10 s timed wait the state is
-			// TIMED_WAITING, so no notify is sent.
-			if ( retrythread.getState()== Thread.State.WAITING)
-			{   
-				logger.info("Thread under indefnite sleep notifying" );
-				synchronized ( rlock )
-				{
+			// TIMED_WAITING, so no notify is sent. The state is read under rlock, which the
+			// processor holds from its empty check until it waits.
+			synchronized ( rlock )
+			{
+				if ( retrythread.getState()== Thread.State.WAITING)
+				{   
+					logger.info("Thread under indefnite sleep notifying" );
 					rlock.notify();
 				}
 			}

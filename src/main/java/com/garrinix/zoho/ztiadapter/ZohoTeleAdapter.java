@@ -8,6 +8,7 @@ import java.io.File;
 import java.util.Hashtable;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Pattern;
 
 /**
  * Base adapter for one PBX protocol. The call-control and lifecycle methods here do nothing and
@@ -298,7 +299,7 @@ public class ZohoTeleAdapter {
                     // closenotify lists the zuids notified but not the one that answered:
                     // "101,102," with zuid 102 gives "101,". The stored entry itself is left
                     // unchanged.
-                    zuidlist = zuidlist.replace(calltype.get("zuid") +",", "");
+                    zuidlist = zuidlist.replaceAll("(?<=^|,)" + Pattern.quote(calltype.get("zuid") + "") + ",", "");
                 }
                 else {
                     // An unknown call still sends closenotify, but as an empty string.
