@@ -84,10 +84,11 @@ public class Harness {
 		return printed.toString().substring(mark);
 	}
 
-	/** The first printed line since the mark that holds the fragment, waiting up to 40 s for it. */
+	/** The first whole line printed since the mark that holds the fragment, waiting up to 40 s for it. */
 	public static String await(String fragment) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + 40000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-			for (String line : printed().split("\n")) {
+			String text = printed();
+			for (String line : text.substring(0, text.lastIndexOf('\n') + 1).split("\n")) {
 				if (line.contains(fragment)) {
 					return line;
 				}
