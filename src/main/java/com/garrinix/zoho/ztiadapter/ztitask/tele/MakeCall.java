@@ -40,12 +40,12 @@ public class MakeCall extends DefaultZTITask {
     /**
      * Batched and drained events are logged and otherwise dropped.
      */
-    public void handle(List<WmsEvent> arg0) {
-        logger.log(Level.WARNING, "MakeCall.handle : ", arg0);
+    public void handle(List<WmsEvent> events) {
+        logger.log(Level.WARNING, "MakeCall.handle : ", events);
     }
 
-    public void handleDrain(WmsEvent arg0) {
-        logger.log(Level.WARNING, "MakeCall.handleDrain : ", arg0);
+    public void handleDrain(WmsEvent event) {
+        logger.log(Level.WARNING, "MakeCall.handleDrain : ", event);
     }
 
 }

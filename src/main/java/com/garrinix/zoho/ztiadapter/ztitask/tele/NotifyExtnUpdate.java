@@ -34,10 +34,10 @@ public class NotifyExtnUpdate extends DefaultZTITask {
         }
     }
     
-    public void handle(List<WmsEvent> arg0) {
+    public void handle(List<WmsEvent> events) {
     }
     
-    public void handleDrain(WmsEvent arg0) {
+    public void handleDrain(WmsEvent event) {
     }
 
 }

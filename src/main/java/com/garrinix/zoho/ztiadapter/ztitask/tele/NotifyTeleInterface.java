@@ -29,10 +29,10 @@ public class NotifyTeleInterface extends DefaultZTITask {
         TaskManager.delegate(evt);
     }
     
-    public void handle(List<WmsEvent> arg0) {
+    public void handle(List<WmsEvent> events) {
     }
     
-    public void handleDrain(WmsEvent arg0) {
+    public void handleDrain(WmsEvent event) {
     }
 
 }

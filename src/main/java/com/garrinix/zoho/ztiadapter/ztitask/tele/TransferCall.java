@@ -39,10 +39,10 @@ public class TransferCall extends DefaultZTITask {
         }
     }
     
-    public void handle(List<WmsEvent> arg0) {
+    public void handle(List<WmsEvent> events) {
     }
     
-    public void handleDrain(WmsEvent arg0) {
+    public void handleDrain(WmsEvent event) {
     }
 
 }
