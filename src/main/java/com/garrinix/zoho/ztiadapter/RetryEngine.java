@@ -70,7 +70,7 @@ public class RetryEngine {
 			String dispatchURL = ConfManager.getNotifyServer()+"/wms/newZtilistener.do?event="+URLEncoder.encode(HttpDataWraper.getString(event),
 					StandardCharsets.UTF_8.toString())+"&zapikey="+URLEncoder.encode(AuthUtil.getZAPIKey(), StandardCharsets.UTF_8.toString());
 			// the API key is masked before logging
-			logger.log(java.util.logging.Level.WARNING,"dispatch URL : {0}", dispatchURL.replaceFirst("&zapikey=.*$", "&zapikey=****"));
+			logger.log(Level.WARNING,"dispatch URL : {0}", dispatchURL.replaceFirst("&zapikey=.*$", "&zapikey=****"));
 			ZohoHTTPClient cli = new ZohoHTTPClient();
 			cli.setDiscardCookies(true);
 		    cli.get( dispatchURL);
@@ -192,9 +192,7 @@ public class RetryEngine {
 		}
 		public synchronized Object remove()
 		{
-			Object obj = bq.get();
-
-			return obj;
+			return bq.get();
 		}
 		public synchronized int size()
 		{

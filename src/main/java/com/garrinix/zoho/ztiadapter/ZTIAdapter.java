@@ -65,7 +65,7 @@ public class ZTIAdapter {
 		catch (Exception e)
 		{
 			// Exceptions from any step, e.g. StartEvent, end the process like the checked failures.
-			logger.log(java.util.logging.Level.WARNING, "Error while ZohoTeleAdapter.initialize " , e);
+			logger.log(Level.WARNING, "Error while ZohoTeleAdapter.initialize " , e);
 			System.exit(1);
 		}
 	}
@@ -139,14 +139,14 @@ public class ZTIAdapter {
 			, StandardCharsets.UTF_8.toString())+"&zapikey="
 			+URLEncoder.encode(AuthUtil.getZAPIKey(), StandardCharsets.UTF_8.toString());
 			// the API key is masked before logging
-			logger.log(java.util.logging.Level.WARNING,"userExtensions URL : {0}", getUserExtnURL.replaceFirst("&zapikey=.*$", "&zapikey=****"));
+			logger.log(Level.WARNING,"userExtensions URL : {0}", getUserExtnURL.replaceFirst("&zapikey=.*$", "&zapikey=****"));
 			byte[] response =  cli.get(getUserExtnURL);
 			Hashtable<String,String> newUserExtensions= (Hashtable) (HttpDataWraper.getObject(new String(response)));
 			// The diff against the previous map is sent before the field is replaced, so this call
 			// must come first.
 			updateUserExtnChanges(userExtensions,newUserExtensions);
 			userExtensions = newUserExtensions;
-				logger.log(java.util.logging.Level.WARNING,"userExtensions : {0}", userExtensions);
+				logger.log(Level.WARNING,"userExtensions : {0}", userExtensions);
 			return true;
 		} catch (Exception ex) {
 
@@ -196,7 +196,7 @@ public class ZTIAdapter {
 				}
 			}
 		} catch (Exception exp) {
-			logger.log(java.util.logging.Level.WARNING, "Error while ZohoTeleAdapter.initialize " , exp);
+			logger.log(Level.WARNING, "Error while ZohoTeleAdapter.initialize " , exp);
 		}
 	}
 	private static boolean StartEvent() throws Exception{
@@ -212,10 +212,10 @@ public class ZTIAdapter {
 	}
 
 	private static void updateUserExtnChanges(Hashtable<String,String> oldExtnVsZuid,Hashtable<String,String> newExtnVsZuid){
-		logger.log(java.util.logging.Level.INFO, "Old Extns List =>{0}", new Object[] { oldExtnVsZuid });
+		logger.log(Level.INFO, "Old Extns List =>{0}", oldExtnVsZuid);
 		
-		logger.log(java.util.logging.Level.INFO, "New Extns List =>{0}", new Object[] { newExtnVsZuid });
-		logger.log(java.util.logging.Level.INFO, "protocol =>{0}", new Object[] { protocol });
+		logger.log(Level.INFO, "New Extns List =>{0}", newExtnVsZuid);
+		logger.log(Level.INFO, "protocol =>{0}", protocol);
 		// Protocol is set only by a 650 DMS message, so no update is sent before one arrives,
 		// including at startup.
 		if(protocol != null){
@@ -236,8 +236,8 @@ public class ZTIAdapter {
 	{
 		Hashtable<String, Hashtable<String,String>>returnTable = new Hashtable<String, Hashtable<String,String>>();
 		
-		logger.log(java.util.logging.Level.INFO, "Old Extns List =>{0}", new Object[] { old_extns_list });
-		logger.log(java.util.logging.Level.INFO, "New Extns List =>{0}", new Object[] { new_extns_list });
+		logger.log(Level.INFO, "Old Extns List =>{0}", old_extns_list);
+		logger.log(Level.INFO, "New Extns List =>{0}", new_extns_list);
 
 		Set< Map.Entry < String, String> > add_extns_list = new HashSet<Map.Entry<String,String>>(old_extns_list.entrySet());	// new entries in Zoho(to be added)
 		Set< Map.Entry < String, String> > del_extns_list = new HashSet<Map.Entry<String,String>>(old_extns_list.entrySet());	// deleted extensions in Zoho(to be deleted)
@@ -256,8 +256,8 @@ public class ZTIAdapter {
 		for (Map.Entry<String, String> entry : del_extns_list) {
 				delete_extn_table.put(entry.getKey(),entry.getValue());
 		}
-		logger.log(java.util.logging.Level.INFO, "Listerners to be added to the extns =>{0} ", new Object[] { add_extn_table });
-    logger.log(java.util.logging.Level.INFO, "Listerners to be removed to the extns =>{0} ", new Object[] { delete_extn_table });
+		logger.log(Level.INFO, "Listerners to be added to the extns =>{0} ", add_extn_table);
+    logger.log(Level.INFO, "Listerners to be removed to the extns =>{0} ", delete_extn_table);
 		returnTable.put("addlist", add_extn_table);
 		returnTable.put("deletelist", delete_extn_table);
 		return returnTable;
@@ -280,7 +280,7 @@ public class ZTIAdapter {
 
 		public void run() {
 			// The flag is set only once this thread runs, not when start() is called.
-			isServerRunning = Boolean.TRUE;
+			isServerRunning = true;
 			while( isServerRunning ){
 				logger.severe("Running serverId "+ serverId );
 				try {
@@ -301,7 +301,7 @@ public class ZTIAdapter {
 					System.exit(1);
 				}
 			}
-			isServerRunning = Boolean.FALSE;
+			isServerRunning = false;
 
 		}
 	}

@@ -195,7 +195,7 @@ public class ZohoTeleAdapter {
          */
         public boolean callInitiated (String fromNumber, String toNumber, Hashtable attachments, boolean reTry) {
             
-            Hashtable ht = new java.util.Hashtable();
+            Hashtable ht = new Hashtable();
             ht.put ("fromnumber", fromNumber);
             ht.put ("tonumber", toNumber);
             WmsEvent event = new WmsEvent ();
@@ -250,7 +250,7 @@ public class ZohoTeleAdapter {
 
         public boolean notifyEvent (String callstate, String callrefid, String fromnumber, String tonumber, String dateofcreation, int billablesec, Hashtable attachments, boolean reTry) {
             
-            Hashtable ht = new java.util.Hashtable();
+            Hashtable ht = new Hashtable();
             ht.put ("fromnumber", fromnumber);//from PSTN
             ht.put ("tonumber", tonumber);//to PSTN
             // Owner lookup runs first. When neither number, or both, map to a user, this returns
@@ -333,7 +333,7 @@ public class ZohoTeleAdapter {
          */
         private Hashtable decideCallType(String fromnumber, String tonumber) {
             
-            Hashtable ht = new java.util.Hashtable();
+            Hashtable ht = new Hashtable();
             String fromzuid = getUserforExtension (fromnumber);//No I18N
             String tozuid = getUserforExtension (tonumber);//No I18N
             

@@ -23,7 +23,7 @@ public class EndCall extends DefaultZTITask {
         try {
             logger.log(Level.INFO, "JR -> EndCall recd-" + event);
             
-            String protocol = (String) event.getDataAsString("protocol");
+            String protocol = event.getDataAsString("protocol");
             Hashtable msg = (Hashtable) event.getData ("msg");
             Hashtable attachments = (Hashtable) event.getData ("attachments");
             

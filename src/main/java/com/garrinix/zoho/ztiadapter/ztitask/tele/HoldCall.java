@@ -23,7 +23,7 @@ public class HoldCall extends DefaultZTITask {
         try {
             logger.log(Level.INFO, "JR -> HoldCall recd-" + event);
             
-            String protocol = (String) event.getDataAsString("protocol");
+            String protocol = event.getDataAsString("protocol");
             Hashtable msg = (Hashtable) event.getData ("msg");
             Hashtable attachments = (Hashtable) event.getData ("attachments");
             

@@ -22,7 +22,7 @@ public class MakeCall extends DefaultZTITask {
         
         try {
             logger.log(Level.INFO, "JR -> MakeCall recd-" + event);
-            String protocol = (String) event.getDataAsString("protocol");
+            String protocol = event.getDataAsString("protocol");
             Hashtable msg = (Hashtable) event.getData ("msg");
             Hashtable attachments = (Hashtable) event.getData ("attachments");
             

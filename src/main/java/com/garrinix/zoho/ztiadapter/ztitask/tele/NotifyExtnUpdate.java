@@ -23,7 +23,7 @@ public class NotifyExtnUpdate extends DefaultZTITask {
         try {
             logger.log(Level.INFO, "JR -> NotifyExtnUpdate recd-" + event);
             
-            String protocol = (String) event.getDataAsString("protocol");
+            String protocol = event.getDataAsString("protocol");
             Hashtable attachments = (Hashtable) event.getData ("attachments");
             
             TeleAdapterEngine.getAdapter(protocol).handleExtnUpdate(attachments);

@@ -23,7 +23,7 @@ public class TransferCall extends DefaultZTITask {
         try {
             logger.log(Level.INFO, "JR -> TransferCall recd-" + event);
             
-            String protocol = (String) event.getDataAsString("protocol");
+            String protocol = event.getDataAsString("protocol");
             Hashtable msg = (Hashtable) event.getData ("msg");
             Hashtable attachments = (Hashtable) event.getData ("attachments");
             
