@@ -42,7 +42,7 @@ public class DMSConstants {
 		return dmsServer;
 	}
 
-	public static void setDmsSERVER(String dmsServer) {
+	public static void setDmsServer(String dmsServer) {
 		DMSConstants.dmsServer = dmsServer;
 	}
 }

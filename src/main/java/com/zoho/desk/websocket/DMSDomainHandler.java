@@ -57,7 +57,7 @@ public class DMSDomainHandler extends DMSStatusHandler {
 		for (int i = 0; i < dmsDomain.length(); i++) {
 			JSONObject domainObject = (JSONObject) dmsDomain.get(i);
 			String domainKey = domainObject.getString(domainDc);
-			DMSConstants.setDmsSERVER(domainObject.getString(domainKey));
+			DMSConstants.setDmsServer(domainObject.getString(domainKey));
 			LOGGER.log(Level.INFO, "DMS Server {0}",  DMSConstants.getDmsServer());
 		}
 	}
