@@ -14,7 +14,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J8 and the rules of ZohoTeleAdapter.Zoho, J6 and J7, begun behind the licence check. */
+/**
+ * Call events reported to the cloud and requests handed to the PBX adapter as tasks, begun behind
+ * the licence check.
+ */
 class CallEventsTest {
 
 	private static final ZohoTeleAdapter.Zoho ZOHO = ZohoTeleAdapter.ZOHO;

@@ -7,7 +7,10 @@ import com.zoho.desk.websocket.DMSConstants;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J4, J2 and J5 over the websocket to the stand-in, begun behind the licence check. */
+/**
+ * The DMS push channel: click-to-call, extension reloads, DC switches and reconnects over the
+ * websocket to the stand-in, begun behind the licence check.
+ */
 class DMSChannelTest {
 
 	private static String session;

@@ -10,7 +10,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J9: events that fail to reach the cloud wait in retry_temp until it is back or they expire. */
+/** Events that fail to reach the cloud wait in retry_temp until it is back or they expire. */
 class RetryTest {
 
 	private static File queue;

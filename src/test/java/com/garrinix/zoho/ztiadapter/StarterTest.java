@@ -10,7 +10,10 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J1: Starter runs as a child process, since it ends with System.exit. */
+/**
+ * The start, up to the licence check: Starter runs as a child process, since it ends with
+ * System.exit.
+ */
 class StarterTest {
 
 	private String output;

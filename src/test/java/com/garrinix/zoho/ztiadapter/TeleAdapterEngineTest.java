@@ -8,7 +8,7 @@ import com.garrinix.zoho.stubs.PbxStandIn;
 
 import org.junit.jupiter.api.Test;
 
-/** J3 */
+/** The PBX adapters named in the tele adapter conf are loaded. */
 class TeleAdapterEngineTest {
 
 	@Test
